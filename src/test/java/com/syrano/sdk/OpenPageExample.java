@@ -3,7 +3,6 @@ package com.syrano.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,7 +19,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: does the host app's part and opens one page, as
+ * The start: does the host app's part and opens one page (setup() runs the main looper until
+ * PrintWebView has answered), as
  * mvn test -Dtest=OpenPageExample -Durl=... -Dtitle=... [-Danonymous=true]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,6 @@ public class OpenPageExample {
                 Boolean.getBoolean("anonymous"), true);
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
 
         Toast toast = ShadowToast.getLatestToast();
         System.out.println("toolbar: " + ((TextView) activity.findViewById(R.id.toolbar_title)).getText());

@@ -111,18 +111,14 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void pageNotFoundLeaves() {
-        WebViewActivity activity = open("Home", page.replace("page", "missing"), false).get();
+    public void unreadablePageTellsWhyAndLeaves() {
+        WebViewActivity missing = open("Home", page.replace("page", "missing"), false).get();
         assertEquals(app.getString(R.string.url_not_accessible), toastText());
-        assertNull(loaded(activity));
-        assertTrue(activity.isFinishing());
-    }
+        assertNull(loaded(missing));
+        assertTrue(missing.isFinishing());
 
-    @Test
-    public void noConnectionLeaves() {
-        WebViewActivity activity = open("Home", CLOSED, false).get();
+        assertTrue(open("Home", CLOSED, false).get().isFinishing());
         assertEquals(app.getString(R.string.not_have_connection_internet), toastText());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
