@@ -98,7 +98,7 @@ public class WebViewActivity extends AppCompatActivity {
         url = getIntent().getStringExtra(KEY_URL);
         isAnonymous = getIntent().getBooleanExtra(KEY_ANONYMOUS, false);
 
-        if ((Ar.hasAr() && title.equals(getString(R.string.about)))) {
+        if ((Ar.hasAr() && getString(R.string.about).equals(title))) {
             CustomToast.showToast(this, CameraButtons.getAppVersionName(this) + "\n" +
                     CameraButtons.getSdkVersion(this),
                     Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, true);
@@ -162,6 +162,7 @@ public class WebViewActivity extends AppCompatActivity {
                         // old_url is updated before loading, so a later URL that contains this one
                         // is not intercepted again.
                         old_url = current_url;
+                        history++;
                         if (current_url.endsWith(".pdf")) {
                             webView.getSettings().setBuiltInZoomControls(true);
                             // A .pdf is shown through the online viewer, with the original URL
@@ -240,7 +241,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void icBackClicked() {
         Log.e(TAG, "icBackClicked: " + title);
-        if (title.equals(getString(R.string.about))) {
+        if (getString(R.string.about).equals(title)) {
             Log.e(TAG, "icBackClicked from About");
             goToCameraView();
         } else {
@@ -268,7 +269,7 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onDestroy() {
         webView.getSettings().setBuiltInZoomControls(true);
         // Order here: hide the view, drop child views, destroy, then clear the field. The null
-        // field makes a late onPostExecute skip loading.
+        // field makes a late onPostExecute do nothing.
         webView.setVisibility(View.GONE);
         webView.removeAllViews();
         webView.destroy();
@@ -312,8 +313,9 @@ public class WebViewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // history is reset to 0 in onCreate and decremented on every back press. The WebView back
-        // step is taken only while it stays above 0.
+        // history is reset to 0 in onCreate, counts each new URL that passes the redirect filter and
+        // is decremented on every back press. The WebView back step is taken while it stays at 0 or
+        // above.
         history--;
         String current_url = webView.getUrl();
         old_url = "";
@@ -325,9 +327,9 @@ public class WebViewActivity extends AppCompatActivity {
             back_int = current_url.startsWith("intent://");
         }
         // The About page always returns to the camera, whatever the WebView history holds.
-        if (title.equals(getString(R.string.about))) {
+        if (getString(R.string.about).equals(title)) {
             goToCameraView();
-        } else if (history > 0 && !back_int
+        } else if (history >= 0 && !back_int
                 && current_url_norm != null
                 && (!current_url_norm.equals(first_url)
                     && !current_url_norm.equals(get_normalized_url(first_url)))
@@ -361,10 +363,11 @@ public class WebViewActivity extends AppCompatActivity {
                 URL url = new URL(params[0]);
                 text_url = params[0];
                 InputStream is = url.openStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    text_content += line;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        text_content += line;
+                    }
                 }
             } catch (FileNotFoundException e) {
                 Log.e(TAG,"[PrintWebView] FileNotFoundException: " + e.getMessage());
@@ -395,6 +398,10 @@ public class WebViewActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String status) {
             Log.i(TAG, "onPostExecute: text_content=" + text_content);
+            if (webView == null) {
+                // The activity was destroyed before the check answered.
+                return;
+            }
             // ERROR and NOTFOUND share the same "not accessible" message. Both leave through
             // icBackClicked.
             if (status.equals(STATUS_ERROR) || status.equals(STATUS_NOTFOUND)) {

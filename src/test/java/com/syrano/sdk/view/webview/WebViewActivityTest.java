@@ -119,6 +119,10 @@ public class WebViewActivityTest {
 
         assertTrue(open("Home", CLOSED, false).get().isFinishing());
         assertEquals(app.getString(R.string.not_have_connection_internet), toastText());
+
+        OnprintTools.launchUrl(app, "Home", CLOSED, false, true);
+        Robolectric.buildActivity(WebViewActivity.class, shadowOf(app).getNextStartedActivity()).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -202,6 +206,11 @@ public class WebViewActivityTest {
     @Test
     public void backLeavesAndFromAboutOpensTheCamera() {
         WebViewActivity activity = open("Home", page, false).get();
+        assertTrue(follow(activity, CLOSED + "dir/next.html"));
+        shadowOf(webView(activity)).setCanGoBack(true);
+        activity.findViewById(R.id.toolbar_back_area).performClick();
+        assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
         activity.findViewById(R.id.toolbar_back_area).performClick();
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -241,5 +250,7 @@ public class WebViewActivityTest {
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         assertEquals("", toolbarText(activity));
         assertNull(loaded(activity));
+        activity.findViewById(R.id.toolbar_back_area).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
