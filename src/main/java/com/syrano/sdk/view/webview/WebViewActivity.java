@@ -413,11 +413,9 @@ public class WebViewActivity extends AppCompatActivity {
                 CustomToast.showToast(me, getString(R.string.not_have_connection_internet));
                 icBackClicked();
             } else {
-                if (webView!= null) {
-                    // The checked URL is loaded again by the WebView. The downloaded text is not
-                    // used for display.
-                    webView.loadUrl(text_url);
-                }
+                // The checked URL is loaded again by the WebView. The downloaded text is not
+                // used for display.
+                webView.loadUrl(text_url);
             }
         }
     }
