@@ -98,7 +98,7 @@ public class WebViewActivity extends AppCompatActivity {
         url = getIntent().getStringExtra(KEY_URL);
         isAnonymous = getIntent().getBooleanExtra(KEY_ANONYMOUS, false);
 
-        if ((Ar.hasAr() && getString(R.string.about).equals(title))) {
+        if (Ar.hasAr() && getString(R.string.about).equals(title)) {
             CustomToast.showToast(this, CameraButtons.getAppVersionName(this) + "\n" +
                     CameraButtons.getSdkVersion(this),
                     Toast.LENGTH_LONG, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, true);
@@ -108,8 +108,7 @@ public class WebViewActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.setWebChromeClient(new WebChromeClient());
-        WebViewClient client = new WebViewClient();
-        webView.setWebViewClient(client);
+        webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setBuiltInZoomControls(true);
         Log.i(TAG,"onCreate: " + url);
         // These fields are static, so they are shared across instances. Each new activity resets
