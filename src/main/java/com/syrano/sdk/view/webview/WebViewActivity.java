@@ -302,12 +302,12 @@ public class WebViewActivity extends AppCompatActivity {
             return null;
         }
         int first_dot = current.indexOf('.', current.lastIndexOf("://"));
-        int end_point_dot = current.lastIndexOf("/");
-        if (first_dot < 0 || end_point_dot < 0 || first_dot > end_point_dot) {
+        int last_slash = current.lastIndexOf("/");
+        if (first_dot < 0 || last_slash < 0 || first_dot > last_slash) {
             Log.e(TAG,"get_normalized_url error: " + current);
             return null;
         }
-        return current.substring(first_dot, end_point_dot);
+        return current.substring(first_dot, last_slash);
     }
 
     @Override
